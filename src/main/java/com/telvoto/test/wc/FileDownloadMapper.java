@@ -1,0 +1,32 @@
+package com.telvoto.test.wc;
+
+import com.telvoto.test.sftp.SFTPDownload;
+
+import java.io.IOException;
+
+import org.apache.hadoop.io.IntWritable;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.MapReduceBase;
+import org.apache.hadoop.mapred.Mapper;
+import org.apache.hadoop.mapred.OutputCollector;
+import org.apache.hadoop.mapred.Reporter;
+
+public class FileDownloadMapper extends MapReduceBase implements
+		Mapper<LongWritable, Text, Text, IntWritable> {
+
+	public void map(LongWritable key, Text value,
+			OutputCollector<Text, IntWritable> output, Reporter reporter)
+			throws IOException {
+		// each line: host user password source destination hdfsUser
+		String[] fields = value.toString().split(" ");
+		boolean status;
+		try {
+			status = new SFTPDownload().performSFTPDownloadOperation(fields[0],
+					fields[1], fields[2], fields[3], fields[4], fields[5]);
+		} catch (Exception e) {
+			throw new IOException("SFTP download of " + fields[3] + " failed", e);
+		}
+		output.collect(new Text(fields[3]), new IntWritable(status ? 1 : 0));
+	}
+}
