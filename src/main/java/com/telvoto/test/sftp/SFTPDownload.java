@@ -65,6 +65,8 @@ public class SFTPDownload implements Runnable {
 			String password) throws JSchException {
 
 		JSch jsch = new JSch();
+		JSch.setConfig("StrictHostKeyChecking", "yes");
+		jsch.setKnownHosts("~/.ssh/known_hosts");
 		Session session = jsch.getSession(userName, host);
 		SFTPUserInfo userInfo = new SFTPUserInfo(password);
 		session.setUserInfo(userInfo);
@@ -90,7 +92,8 @@ public class SFTPDownload implements Runnable {
 		System.out.println("Doing SFTP Download of " + source);
 		try {
 			JSch jsch = new JSch();
-			JSch.setConfig("StrictHostKeyChecking", "no");
+			JSch.setConfig("StrictHostKeyChecking", "yes");
+			jsch.setKnownHosts("~/.ssh/known_hosts");
 			session = jsch.getSession(userName, sftpHost);
 			SFTPUserInfo userInfo = new SFTPUserInfo(password);
 			session.setUserInfo(userInfo);
@@ -153,7 +156,7 @@ public class SFTPDownload implements Runnable {
 		return;
 	}
 
-	private OutputStream getOutPutStream(String destination) {
+	private OutputStream getOutPutStream(String destination) throws IOException {
 
 		Configuration conf = new Configuration();
 		FileSystem fs;
@@ -163,7 +166,7 @@ public class SFTPDownload implements Runnable {
 			Path destinationPath = new Path(destination);
 			out=fs.create(destinationPath);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return out;
 	}
@@ -180,7 +183,8 @@ public class SFTPDownload implements Runnable {
 		Logger.getLogger(SFTPDownload.class).info("Doing SFTP ls of " + sourcedir);
 		try {
 			JSch jsch = new JSch();
-			JSch.setConfig("StrictHostKeyChecking", "no");
+			JSch.setConfig("StrictHostKeyChecking", "yes");
+			jsch.setKnownHosts("~/.ssh/known_hosts");
 			session = jsch.getSession(userName, hostname);
 			SFTPUserInfo userInfo = new SFTPUserInfo(password);
 			session.setUserInfo(userInfo);
@@ -191,8 +195,9 @@ public class SFTPDownload implements Runnable {
 			Logger.getLogger(SFTPDownload.class).info("Channel connected");
 			Vector v=channel.ls(sourcedir);
 			StringBuffer sb = new StringBuffer();
-			// each line: host user password source destination hdfsUser
-			String prefix = hostname + " " + userName + " " + password + " " ;
+			// each line: host user **** source destination hdfsUser, tab separated;
+			// the job hands the password to its tasks in its credentials
+			String prefix = hostname + "\t" + userName + "\t****\t";
 			for(Object o:v)
 			{
 				if (!((LsEntry)o).getAttrs().isDir())
@@ -209,10 +214,10 @@ public class SFTPDownload implements Runnable {
 								+ ((LsEntry)o).getFilename();
 						sb.append(prefix);
 						sb.append(sourceFileName);
-						sb.append(" ");
+						sb.append("\t");
 						sb.append(destDir + "/"
 								+ ((LsEntry)o).getFilename());
-						sb.append(" ");
+						sb.append("\t");
 						sb.append(hdfsUser);
 						status++;
 					}

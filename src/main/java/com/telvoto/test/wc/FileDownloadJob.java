@@ -2,6 +2,8 @@ package com.telvoto.test.wc;
 
 import com.telvoto.test.sftp.SFTPDownload;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.Path;
@@ -20,6 +22,7 @@ public class FileDownloadJob extends Configured implements Tool {
 	
 	Logger log = Logger.getLogger(FileDownloadJob.class);
 	public static final String FILE_LIST = "filelist";
+	public static final String SFTP_PASSWORD = "sftp.password";
 
 	public int run(String[] args) throws Exception {
 
@@ -45,12 +48,13 @@ public class FileDownloadJob extends Configured implements Tool {
 			System.exit(-1);
 		}
 		
-		if(maxMapSize > 1){
+		if(maxMapSize > 0){
 			linesPerMap = (int) Math.ceil((double )fileSize/maxMapSize);
 		}
 
 		JobConf conf = new JobConf(getConf(),FileDownloadJob.class);
 		conf.setJobName("SFTPDownload_"+System.currentTimeMillis());
+		conf.getCredentials().addSecretKey(new Text(SFTP_PASSWORD), password.getBytes(StandardCharsets.UTF_8));
 		if (linesPerMap > 0){
 			conf.setInt("mapred.line.input.format.linespermap", linesPerMap);
 			log.info("mapred.line.input.format.linespermap ="+linesPerMap);

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -31,7 +32,10 @@ public class SFTPDownloadTest {
 
 	private SshServer server;
 
-	/** Starts an SFTP server on HOST port 22 with user "user", password "secret", serving root. */
+	/**
+	 * Starts an SFTP server on HOST port 22 with user "user", password "secret", serving root,
+	 * and makes root the user's home, with the server's key in its .ssh/known_hosts.
+	 */
 	public static SshServer startServer(File root) throws Exception {
 		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost(HOST);
@@ -41,15 +45,21 @@ public class SFTPDownloadTest {
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
 		sshd.start();
+		System.setProperty("user.home", root.getPath());
+		new File(root, ".ssh").mkdir();
+		String key = PublicKeyEntry.toString(
+				sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+		Files.write(new File(root, ".ssh/known_hosts").toPath(),
+				(HOST + " " + key + "\n").getBytes(StandardCharsets.UTF_8));
 		return sshd;
 	}
 
-	/** Writes /src with a.txt, b.bin, a dot-file and a sub-folder under root. */
+	/** Writes /src with a.txt, "b c.bin", a dot-file and a sub-folder under root. */
 	public static void writeSource(File root) throws Exception {
 		File src = new File(root, "src");
 		new File(src, "sub").mkdirs();
 		Files.write(new File(src, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(src, "b.bin").toPath(), new byte[] { 0, 1, 2, (byte) 255 });
+		Files.write(new File(src, "b c.bin").toPath(), new byte[] { 0, 1, 2, (byte) 255 });
 		Files.write(new File(src, ".hidden").toPath(), new byte[] { 9 });
 		Files.write(new File(src, "sub/c.txt").toPath(), new byte[] { 7 });
 	}
@@ -71,15 +81,17 @@ public class SFTPDownloadTest {
 		String dest = tmp.newFolder("dest").getAbsolutePath();
 		SFTPDownload download = new SFTPDownload();
 		assertEquals(2, download.generateFileList(HOST, "user", "secret", "/src", dest, "hdfsuser"));
-		String prefix = HOST + " user secret /src/";
+		String prefix = HOST + "\tuser\t****\t/src/";
 		String[] lines = new String(Files.readAllBytes(new File(dest, "filelist").toPath()),
 				StandardCharsets.UTF_8).split("\n");
 		Arrays.sort(lines);
 		assertArrayEquals(new String[] {
-				prefix + "a.txt " + dest + "/a.txt hdfsuser",
-				prefix + "b.bin " + dest + "/b.bin hdfsuser" }, lines);
+				prefix + "a.txt\t" + dest + "/a.txt\thdfsuser",
+				prefix + "b c.bin\t" + dest + "/b c.bin\thdfsuser" }, lines);
 
 		assertEquals(0, download.generateFileList(HOST, "user", "wrong", "/src", dest, "hdfsuser"));
+		new File(tmp.getRoot(), "remote/.ssh/known_hosts").delete();
+		assertEquals(0, download.generateFileList(HOST, "user", "secret", "/src", dest, "hdfsuser"));
 	}
 
 	@Test

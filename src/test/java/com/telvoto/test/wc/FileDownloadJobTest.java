@@ -38,7 +38,7 @@ public class FileDownloadJobTest {
 		} finally {
 			server.stop(true);
 		}
-		for (String name : new String[] { "a.txt", "b.bin" }) {
+		for (String name : new String[] { "a.txt", "b c.bin" }) {
 			assertArrayEquals(Files.readAllBytes(new File(root, "src/" + name).toPath()),
 					Files.readAllBytes(new File(dest, name).toPath()));
 		}
@@ -47,7 +47,7 @@ public class FileDownloadJobTest {
 		String[] lines = new String(Files.readAllBytes(new File(dest, "dummyout/part-00000").toPath()),
 				StandardCharsets.UTF_8).split("\n");
 		Arrays.sort(lines);
-		assertArrayEquals(new String[] { "/src/a.txt\t1", "/src/b.bin\t1" }, lines);
+		assertArrayEquals(new String[] { "/src/a.txt\t1", "/src/b c.bin\t1" }, lines);
 	}
 
 	@Test
