@@ -11,7 +11,7 @@ public class SFTPUserInfo implements UserInfo {
 		this.password = password;
 	}
 
-	public SFTPUserInfo(String rsaKeyFileName, String pphrase) {
+	public SFTPUserInfo(String rsaKeyFileName, String passphrase) {
 		this.password = null;
 	}
 
@@ -24,18 +24,18 @@ public class SFTPUserInfo implements UserInfo {
 		return password;
 	}
 
-	public boolean promptPassphrase(String arg0) {
+	public boolean promptPassphrase(String message) {
 		return !secretDelivered;
 	}
 
-	public boolean promptPassword(String arg0) {
+	public boolean promptPassword(String message) {
 		return !secretDelivered;
 	}
 
-	public boolean promptYesNo(String arg0) {
+	public boolean promptYesNo(String message) {
 		return true;
 	}
 
-	public void showMessage(String arg0) {}
+	public void showMessage(String message) {}
 
 }
