@@ -41,15 +41,15 @@ public class FileDownloadJob extends Configured implements Tool {
 			maxMapSize=Integer.parseInt(args[6]);
 		}
 		SFTPDownload sftpDownload = new SFTPDownload();
-		int fileSize = sftpDownload.generateFileList(hostname, username, password, sourceDir, destDir,hdfsUser);
+		int fileCount = sftpDownload.generateFileList(hostname, username, password, sourceDir, destDir,hdfsUser);
 	
-		if(fileSize == 0){
+		if(fileCount == 0){
 			System.out.println("File Generation failed or no files available for download!");
 			System.exit(-1);
 		}
 		
 		if(maxMapSize > 0){
-			linesPerMap = (int) Math.ceil((double )fileSize/maxMapSize);
+			linesPerMap = (int) Math.ceil((double )fileCount/maxMapSize);
 		}
 
 		JobConf conf = new JobConf(getConf(),FileDownloadJob.class);
