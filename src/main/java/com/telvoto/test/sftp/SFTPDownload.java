@@ -193,16 +193,16 @@ public class SFTPDownload implements Runnable {
 			channel = (ChannelSftp) session.openChannel("sftp");
 			channel.connect();
 			Logger.getLogger(SFTPDownload.class).info("Channel connected");
-			Vector v=channel.ls(sourcedir);
+			Vector<LsEntry> entries=channel.ls(sourcedir);
 			StringBuffer sb = new StringBuffer();
 			// each line: host user **** source destination hdfsUser, tab separated;
 			// the job hands the password to its tasks in its credentials
 			String prefix = hostname + "\t" + userName + "\t****\t";
-			for(Object o:v)
+			for(LsEntry entry:entries)
 			{
-				if (!((LsEntry)o).getAttrs().isDir())
+				if (!entry.getAttrs().isDir())
 				{
-					if (((LsEntry)o).getFilename().startsWith(".")){
+					if (entry.getFilename().startsWith(".")){
 
 					} 
 					else {
@@ -211,12 +211,12 @@ public class SFTPDownload implements Runnable {
 							sb.append("\n");
 						}
 						String sourceFileName = sourcedir + "/"
-								+ ((LsEntry)o).getFilename();
+								+ entry.getFilename();
 						sb.append(prefix);
 						sb.append(sourceFileName);
 						sb.append("\t");
 						sb.append(destDir + "/"
-								+ ((LsEntry)o).getFilename());
+								+ entry.getFilename());
 						sb.append("\t");
 						sb.append(hdfsUser);
 						status++;
