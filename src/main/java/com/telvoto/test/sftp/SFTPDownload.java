@@ -161,13 +161,9 @@ public class SFTPDownload implements Runnable {
 		Configuration conf = new Configuration();
 		FileSystem fs;
 		OutputStream out = null;
-		try {
-			fs = FileSystem.get(URI.create(destination), conf);
-			Path destinationPath = new Path(destination);
-			out=fs.create(destinationPath);
-		} catch (IOException e) {
-			throw e;
-		}
+		fs = FileSystem.get(URI.create(destination), conf);
+		Path destinationPath = new Path(destination);
+		out=fs.create(destinationPath);
 		return out;
 	}
 
@@ -178,8 +174,7 @@ public class SFTPDownload implements Runnable {
 		int status = 0;
 		boolean boolstatus = false;
 		Session session = null;
-		HDFSUtil hdfsutil = null;
-		hdfsutil = new HDFSUtil(hdfsUser);
+		HDFSUtil hdfsutil = new HDFSUtil(hdfsUser);
 		Logger.getLogger(SFTPDownload.class).info("Doing SFTP ls of " + sourcedir);
 		try {
 			JSch jsch = new JSch();
