@@ -159,11 +159,9 @@ public class SFTPDownload implements Runnable {
 	private OutputStream getOutPutStream(String destination) throws IOException {
 
 		Configuration conf = new Configuration();
-		FileSystem fs;
-		OutputStream out = null;
-		fs = FileSystem.get(URI.create(destination), conf);
+		FileSystem fs = FileSystem.get(URI.create(destination), conf);
 		Path destinationPath = new Path(destination);
-		out=fs.create(destinationPath);
+		OutputStream out = fs.create(destinationPath);
 		return out;
 	}
 
